@@ -524,7 +524,8 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 	protected void onResume() {
 		super.onResume();
 
-		isPause = false;
+		// Blinks still pending from before the pause must stay dark while the switch is off.
+		isPause = !mLightSwitch.isChecked();
 
 		mAdView.resume();
 		Log.v("OnResume", "True");
