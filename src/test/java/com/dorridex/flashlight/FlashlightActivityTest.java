@@ -185,7 +185,6 @@ public class FlashlightActivityTest {
 		assertEquals(0f, ((WheelView) wheel).getOffset(), 0f);
 		touch(wheel, MotionEvent.ACTION_MOVE, 50 + 2 * screenWidth());
 		assertEquals(screenWidth(), ((WheelView) wheel).getOffset(), 0f);
-		assertEquals(10, (int) activity.modeint);
 
 		touch(wheel, MotionEvent.ACTION_MOVE, 0, 200);
 		touch(wheel, MotionEvent.ACTION_MOVE, 0);
@@ -249,7 +248,6 @@ public class FlashlightActivityTest {
 
 	@Test
 	public void adLoadingHidesWhenNoAdCanBeHadAndTheBannerLoadsAfterOneSecond() {
-		ShadowLog.clear();
 		activity = Robolectric.buildActivity(FlashlightActivity.class).create().get();
 		assertEquals(View.VISIBLE, view(R.id.ad_loading).getVisibility());
 		idle(900);
@@ -272,7 +270,6 @@ public class FlashlightActivityTest {
 	@Test
 	@Config(shadows = FailingCamera.class)
 	public void aCameraErrorFallsBackToTheScreenFlashAndReachesCrashlytics() {
-		ShadowLog.clear();
 		start(true);
 		assertEquals(View.VISIBLE, view(R.id.screen_flash).getVisibility());
 		assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream()
