@@ -20,10 +20,10 @@ public class FlashlightProgress extends View {
     private Bitmap BgBitmap;
     private Bitmap ProBitmap;
 
-    private int mPandingLeft = 0;
-    private int mPadingTop = 0;
+    private int mSidePadding = 0;
+    private int mTopPadding = 0;
     private int mWidth = 0;
-    private int mHeidth = 0;
+    private int mHeight = 0;
 
     public FlashlightProgress(Context context) {
         super(context);
@@ -56,25 +56,25 @@ public class FlashlightProgress extends View {
         BgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.flashlightprogress_pro_icon);
         ProBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.jog);
 
-        mPandingLeft = (int) getResources().getDimension(R.dimen.flashlight_progress_pading);
-        mPadingTop = (int) getResources().getDimension(R.dimen.flashlight_progress_pading_top);
+        mSidePadding = (int) getResources().getDimension(R.dimen.flashlight_progress_pading);
+        mTopPadding = (int) getResources().getDimension(R.dimen.flashlight_progress_pading_top);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        mWidth = getWidth() - mPandingLeft * 2;
-        mHeidth = getHeight() - mPadingTop * 2;
+        mWidth = getWidth() - mSidePadding * 2;
+        mHeight = getHeight() - mTopPadding * 2;
 
         // Both bitmaps are rescaled on every draw, so a size change is picked up at the next draw.
         BgBitmap = Bitmap.createScaledBitmap(BgBitmap, getWidth(), getHeight(), true);
-        ProBitmap = Bitmap.createScaledBitmap(ProBitmap, (int)getResources().getDimension(R.dimen.flashlight_progress_icon_width), mHeidth, true);
+        ProBitmap = Bitmap.createScaledBitmap(ProBitmap, (int)getResources().getDimension(R.dimen.flashlight_progress_icon_width), mHeight, true);
 
         canvas.drawBitmap(BgBitmap, 0, 0, mPaint);
 
         // Example: width 500 and padding 20 give a 460 px track; progress 50 of 100 puts the icon
         // at 20 + 230 = 250. mMax must not be 0.
         float percent = (mProgress * 1.f) / (mMax * 1.f);
-        canvas.drawBitmap(ProBitmap, mPandingLeft + mWidth *percent, mPadingTop, mPaint);
+        canvas.drawBitmap(ProBitmap, mSidePadding + mWidth *percent, mTopPadding, mPaint);
     }
 }
