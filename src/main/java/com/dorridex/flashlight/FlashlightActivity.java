@@ -196,11 +196,11 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 		if (maxPxOffset == 0)
 			return 0;
 
-		float postion = px / (float) maxPxOffset * mXScale;
-		if (postion > 1)
-			postion = 1;
+		float position = px / (float) maxPxOffset * mXScale;
+		if (position > 1)
+			position = 1;
 
-		int m =  Math.abs((int) ((1 + maxMode) * postion));
+		int m =  Math.abs((int) ((1 + maxMode) * position));
 		if (m > maxMode)
 			m = maxMode;
 
@@ -593,16 +593,16 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 			}
 
 			// we only process one pointer.
-			float previousX = ev.getX();
-			float previousY = ev.getY();
+			float x = ev.getX();
+			float y = ev.getY();
 
 			if (maxPxOffset == 0) { // screen size have not inited, it always 0
 				return false;
 			}
 
 			if (mNeedsInitPointer) {
-				mPreviousX = previousX;
-				mPreviousY = previousY;
+				mPreviousX = x;
+				mPreviousY = y;
 				mNeedsInitPointer = false;
 			}
 
@@ -621,9 +621,9 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 				case MotionEvent.ACTION_MOVE: {
 					// The movement since the last event; the wheel clamps the total to between 0
 					// and the screen width.
-					final float dx = previousX - mPreviousX;
-					mPreviousX = previousX;
-					mPreviousY = previousY;
+					final float dx = x - mPreviousX;
+					mPreviousX = x;
+					mPreviousY = y;
 					mWheel.addOffset(dx);
 
 					int mode = pxToModeint(mWheel.getOffset());
