@@ -77,18 +77,18 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 
 	private void initView(){
 		findViewById(R.id.drag_area).setOnTouchListener(mOnDragTouchListener);
-		mWheel = (WheelView) findViewById(R.id.wheel_view);
-		mSeekbar = (SeekBar) findViewById(R.id.seekbar);
+		mWheel = findViewById(R.id.wheel_view);
+		mSeekbar = findViewById(R.id.seekbar);
 		mSeekbar.setOnSeekBarChangeListener(this);
 		mScreenFlash = findViewById(R.id.screen_flash);
 
 		mAdLoading = findViewById(R.id.ad_loading);
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		findViewById(R.id.wheel_view).setOnTouchListener(mOnDragTouchListener);
 
-		mLightSwitch = (ToggleButton) findViewById(R.id.light_switch);
-		mOverimg = (ImageView) findViewById(R.id.over_img);
+		mLightSwitch = findViewById(R.id.light_switch);
+		mOverimg = findViewById(R.id.over_img);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Full window brightness also makes the on-screen fallback flash as bright as possible.
-		lp.screenBrightness = android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(lp);
 
 		mSoundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 100);
@@ -170,7 +170,7 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 		mAdLoading.setVisibility(View.VISIBLE);
 		mInterstitialAd.setAdListener(mInterstitialListener);
 
-		android.os.Handler h = new Handler();
+		Handler h = new Handler();
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -196,7 +196,7 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 		if (maxPxOffset == 0)
 			return 0;
 
-		float position = px / (float) maxPxOffset * mXScale;
+		float position = px / maxPxOffset * mXScale;
 		if (position > 1)
 			position = 1;
 
@@ -294,7 +294,7 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 			}
 
 			if (mCamera != null && mSurfaceView == null) {
-				mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
+				mSurfaceView = findViewById(R.id.surface_view);
 				mSurfaceHolder = mSurfaceView.getHolder();
 				mSurfaceHolder.addCallback(this);
 				mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -418,12 +418,12 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 		// Removing before posting keeps at most one pending lightRunnable, so a mode change cannot
 		// double the blink rate.
 		blinkHandler.removeCallbacks(lightRunnable);
-		blinkHandler.postDelayed(lightRunnable, isSosMode ? (long) mSosSequence[mSosIndex] : milliseconds);
+		blinkHandler.postDelayed(lightRunnable, isSosMode ? mSosSequence[mSosIndex] : milliseconds);
 	}
 
 	private void dark() {
 		blinkHandler.removeCallbacks(darkRunnable);
-		blinkHandler.postDelayed(darkRunnable, isSosMode ? (long) mSosSequence[mSosIndex] : milliseconds);
+		blinkHandler.postDelayed(darkRunnable, isSosMode ? mSosSequence[mSosIndex] : milliseconds);
 	}
 
 	private void continuous() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -67,7 +68,7 @@ public class FlashlightActivityTest {
 	}
 
 	private ShadowSoundPool sounds() {
-		return shadowOf((android.media.SoundPool) ReflectionHelpers.getField(activity, "mSoundPool"));
+		return shadowOf((SoundPool) ReflectionHelpers.getField(activity, "mSoundPool"));
 	}
 
 	private ShadowVibrator vibrator() {
