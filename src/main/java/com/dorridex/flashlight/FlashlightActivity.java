@@ -221,7 +221,7 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 		if (modeint == 0) {
 			isSolidMode = true;
 			milliseconds = 500;
-		} else if (modeint < 10) {
+		} else if (modeint < maxMode) {
 			if (modeint == 1) {
 				milliseconds = 1000;
 			}
@@ -249,7 +249,7 @@ public class FlashlightActivity extends AppCompatActivity implements SurfaceHold
 			if (modeint == 9) {
 				milliseconds = 100;
 			}
-		} else if (modeint == 10) {
+		} else if (modeint == maxMode) {
 			// sos mode
 			milliseconds = 50;
 			isSosMode = true;
